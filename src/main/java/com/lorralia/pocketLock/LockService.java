@@ -507,9 +507,10 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 						Boolean.parseBoolean(getString(R.string.defaultPersistentNotification)));
 				break;
 			case useAccelerometer :
+				// stopGravity unregisters the sensor that useAccelerometer names, so it runs first.
+				stopGravity();
 				useAccelerometer = prefs.getBoolean("useAccelerometer",
 						Boolean.parseBoolean(getString(R.string.defaultUseAccelerometer)));
-				stopGravity();
 				stopProximity();
 				applyLockingSensors();
 				break;
