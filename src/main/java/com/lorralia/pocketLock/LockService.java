@@ -164,7 +164,7 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 		}
 
 		if (persistentNotificationEnabled) {
-			AppUtils.showPersistentNotification(this);
+			AppUtils.showRunningNotification(this);
 		}
 
 		if (lockSafetyEnabled) {
@@ -216,7 +216,7 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 		// count back.
 		prefs.edit().putInt("lockNum", lockNumber).commit();
 		if (persistentNotificationEnabled) {
-			AppUtils.cancelPersistentNotification(this);
+			AppUtils.showStoppedNotification(this);
 		}
 		super.onDestroy();
 	}
