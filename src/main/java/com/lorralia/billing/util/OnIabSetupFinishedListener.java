@@ -1,0 +1,7 @@
+package com.lorralia.billing.util;
+
+/** Told when billing setup ends. */
+public interface OnIabSetupFinishedListener
+{
+	void onIabSetupFinished(IabResult result);
+}
