@@ -2,6 +2,7 @@ package com.lorralia.pocketLock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
@@ -23,9 +25,9 @@ import android.telephony.TelephonyManager;
 
 import com.xiaomu.pocketLock.R;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -72,7 +75,7 @@ public class LockServiceTest
 
 	void idle(long millis)
 	{
-		ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
 
 	void screen(boolean on)
@@ -259,9 +262,8 @@ public class LockServiceTest
 		Intent open = shadowOf(restart.contentIntent).getSavedIntent();
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-		assertEquals(null, shadowOf(activity).getNextStartedService());
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		assertNull(shadowOf(activity).getNextStartedService());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
 		assertEquals(LockService.class.getName(),
 				shadowOf(activity).getNextStartedService().getComponent().getClassName());
