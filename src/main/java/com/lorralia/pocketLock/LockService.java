@@ -154,6 +154,9 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 				.parseInt(prefs.getString("unlockNotify", getString(R.string.defaultPrefSound)));
 		// notifyUnlock relies on these objects: mode 1 needs the vibrator, mode 2 the tone
 		// generator, mode 3 both. A volume of 100 is ToneGenerator's maximum.
+		if (toneGenerator != null) {
+			toneGenerator.release();
+		}
 		if (unlockNotifyMode == 3) {
 			toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 			vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -419,7 +422,9 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 			case lockingSensor :
 				lockingSensorMode = Integer.parseInt(prefs.getString("lockingSensor",
 						getString(R.string.defaultLockingSensor)));
-				applyLockingSensors();
+				if (!lockscreenLockEnabled) {
+					applyLockingSensors();
+				}
 				break;
 			case unlockingSensor :
 				unlockingSensorMode = Integer.parseInt(prefs.getString("unlockingSensor",
@@ -453,19 +458,27 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 				phoneLockEnabled = prefs.getBoolean("phoneLock",
 						Boolean.parseBoolean(getString(R.string.defaultPhoneLock)));
 				break;
-			// The gravity listener is re-registered so that the new sampling period takes effect.
+			// A running gravity listener is re-registered so that the new sampling period takes effect.
 			case gravityRate :
 				gravityRate = Integer.parseInt(prefs.getString("gravityRate", getString(R.string.defaultGravityRate)));
-				stopGravity();
-				startGravity();
+				if (gravityListening) {
+					stopGravity();
+					startGravity();
+				}
 				break;
 			case unlockNotify :
 				unlockNotifyMode = Integer.parseInt(prefs.getString("unlockNotify",
 						getString(R.string.defaultPrefSound)));
 				if (unlockNotifyMode == 3) {
+					if (toneGenerator != null) {
+						toneGenerator.release();
+					}
 					toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 					vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				} else if (unlockNotifyMode == 2) {
+					if (toneGenerator != null) {
+						toneGenerator.release();
+					}
 					toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 				} else if (unlockNotifyMode == 1) {
 					vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -512,7 +525,9 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 				useAccelerometer = prefs.getBoolean("useAccelerometer",
 						Boolean.parseBoolean(getString(R.string.defaultUseAccelerometer)));
 				stopProximity();
-				applyLockingSensors();
+				if (!lockscreenLockEnabled) {
+					applyLockingSensors();
+				}
 				break;
 			case aggressiveMode :
 				aggressiveMode = prefs.getBoolean("aggressiveMode",
@@ -553,7 +568,7 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 			}
 			if (screenOn) {
 
-				if (faceDownEnabled && !faceDown && !upsideDown) {
+				if ((!faceDownEnabled || !faceDown) && !upsideDown) {
 					// Returning upright does not cancel the lock while proximity is listening and
 					// still reports near, because the proximity sensor also wants the lock.
 					if (!proximityListening || !isNear) {

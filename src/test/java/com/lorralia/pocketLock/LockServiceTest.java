@@ -113,8 +113,15 @@ public class LockServiceTest
 	@Test
 	public void faceDownOrUpsideDownLocksAndUprightCancels()
 	{
-		prefs.edit().putString("lockingSensor", "2").putBoolean("faceDownLock", true).commit();
+		prefs.edit().putString("lockingSensor", "2").commit();
 		start();
+		send(gravity, 0, -9.8f, 0);
+		idle(500);
+		send(gravity, 0, 9.8f, 0);
+		idle(1000);
+		assertFalse(keyguard.isKeyguardLocked());
+
+		prefs.edit().putBoolean("faceDownLock", true).commit();
 		send(gravity, 0, 0, -9.8f);
 		idle(500);
 		send(gravity, 0, 0, 9.8f);
@@ -181,6 +188,12 @@ public class LockServiceTest
 		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		idle(0);
 		assertFalse(shadowOf(sensorManager).hasListener(service, gravity));
+		prefs.edit().putString("gravityRate", "50").commit();
+		prefs.edit().putString("lockingSensor", "3").commit();
+		assertFalse(shadowOf(sensorManager).hasListener(service, gravity));
+		assertFalse(shadowOf(sensorManager).hasListener(service, proximity));
+		prefs.edit().putBoolean("useAccelerometer", true).commit();
+		assertFalse(shadowOf(sensorManager).hasListener(service, accelerometer));
 	}
 
 	@Test
