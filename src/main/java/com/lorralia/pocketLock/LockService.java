@@ -469,26 +469,16 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 			case unlockNotify :
 				unlockNotifyMode = Integer.parseInt(prefs.getString("unlockNotify",
 						getString(R.string.defaultPrefSound)));
+				if (toneGenerator != null) {
+					toneGenerator.release();
+				}
 				if (unlockNotifyMode == 3) {
-					if (toneGenerator != null) {
-						toneGenerator.release();
-					}
 					toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 					vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				} else if (unlockNotifyMode == 2) {
-					if (toneGenerator != null) {
-						toneGenerator.release();
-					}
 					toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 				} else if (unlockNotifyMode == 1) {
 					vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-					if (toneGenerator != null) {
-						toneGenerator.release();
-					}
-				} else {
-					if (toneGenerator != null) {
-						toneGenerator.release();
-					}
 				}
 				break;
 			case lockscreenLock :
