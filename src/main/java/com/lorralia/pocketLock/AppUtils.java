@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ak;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -191,16 +190,16 @@ public class AppUtils
 				.getString(R.string.textPersistentNotificationStop);
 
 		// create the notification
-		ak builder = new ak(
+		Notification.Builder builder = new Notification.Builder(
 				context)
-				.a(R.drawable.ic_notification_icon)
-				.a(titleText)
-				.b(contentText)
-				.c(titleText + "\n" + contentText)
-				.c(Notification.PRIORITY_MIN)
-				.a(true)
-				.b(false)
-				.a(0L);
+				.setSmallIcon(R.drawable.ic_notification_icon)
+				.setContentTitle(titleText)
+				.setContentText(contentText)
+				.setTicker(titleText + "\n" + contentText)
+				.setPriority(Notification.PRIORITY_MIN)
+				.setOngoing(true)
+				.setAutoCancel(false)
+				.setWhen(0L);
 
 		// Both notifications use id 2, so each replaces the other and cancel(2) removes either.
 		Intent stopIntent = new Intent(context, MyBroadcastReceiver.class);
@@ -210,14 +209,14 @@ public class AppUtils
 		PendingIntent pendingStopIntent = PendingIntent.getBroadcast(context, 2,
 				stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		builder.a(pendingStopIntent);
+		builder.setContentIntent(pendingStopIntent);
 
 		// get NotificationManager service
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// build the notification and show it to the user
-		notificationManager.notify(2, builder.a());
+		notificationManager.notify(2, builder.build());
 
 	}
 
@@ -229,16 +228,16 @@ public class AppUtils
 				.getString(R.string.textPersistentNotificationStart);
 
 		// create the notification
-		ak builder = new ak(
+		Notification.Builder builder = new Notification.Builder(
 				context)
-				.a(R.drawable.ic_notification_icon)
-				.a(titleText)
-				.b(contentText)
-				.c(titleText + "\n" + contentText)
-				.c(Notification.PRIORITY_MIN)
-				.a(true)
-				.b(false)
-				.a(0L);
+				.setSmallIcon(R.drawable.ic_notification_icon)
+				.setContentTitle(titleText)
+				.setContentText(contentText)
+				.setTicker(titleText + "\n" + contentText)
+				.setPriority(Notification.PRIORITY_MIN)
+				.setOngoing(true)
+				.setAutoCancel(false)
+				.setWhen(0L);
 
 		// The same toggleService extra is sent in both states; the receiver decides what to do.
 		Intent startIntent = new Intent(context, MyBroadcastReceiver.class);
@@ -246,14 +245,14 @@ public class AppUtils
 		PendingIntent pendingStopIntent = PendingIntent.getBroadcast(context, 2,
 				startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		builder.a(pendingStopIntent);
+		builder.setContentIntent(pendingStopIntent);
 
 		// get NotificationManager service
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// build the notification and show it to the user
-		notificationManager.notify(2, builder.a());
+		notificationManager.notify(2, builder.build());
 
 	}
 }

@@ -2,6 +2,7 @@ package com.lorralia.pocketLock;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -25,7 +26,6 @@ import android.os.PowerManager.WakeLock;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ak;
 import android.telephony.TelephonyManager;
 
 import com.xiaomu.pocketLock.R;
@@ -398,20 +398,20 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 	public void showRestartNotification() {
 		String contentTitle = getString(R.string.titleRestartNotification);
 		String contentText = getString(R.string.textRestartNotification);
-		ak notificationBuilder = new ak(this)
-				.a(R.drawable.ic_notification_icon).a(contentTitle)
-				.b(contentText).c(contentTitle + "\n" + contentText).b(1)
-				.b(true);
+		Notification.Builder notificationBuilder = new Notification.Builder(this)
+				.setSmallIcon(R.drawable.ic_notification_icon).setContentTitle(contentTitle)
+				.setContentText(contentText).setTicker(contentTitle + "\n" + contentText)
+				.setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true);
 
 		Intent notifyIntent = new Intent(this, MainActivity.class);
 		notifyIntent.putExtra("lockSafety", true);
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent, so the lockSafety
 		// extra is always present.
-		notificationBuilder.a(PendingIntent.getActivity(this, 0, notifyIntent,
+		notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, notifyIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT));
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(0, notificationBuilder.a());
+		notificationManager.notify(0, notificationBuilder.build());
 	}
 
 	@Override
