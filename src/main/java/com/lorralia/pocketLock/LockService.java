@@ -56,7 +56,7 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 	ToneGenerator toneGenerator;
 
 	int unlockNotifyMode, lockingSensorMode, unlockingSensorMode, lockDelay, unlockDelay, callState, gravityRate;
-	float upsideDownLockAngle, tableLockAngle, upsideDownThreshold, tableThreshold, proximityValue, gravityX, gravityY;
+	float upsideDownLockAngle, tableLockAngle, upsideDownThreshold, tableThreshold, proximityValue, gravityY, gravityZ;
 	float proximityThreshold;
 
 	long lastCallTime, lastMotionTime;
@@ -153,15 +153,15 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 		unlockNotifyMode = Integer
 				.parseInt(prefs.getString("unlockNotify", getString(R.string.defaultPrefSound)));
 		// notifyUnlock relies on these objects: mode 1 needs the vibrator, mode 2 the tone
-		// generator, mode 3 both. A volume of 100 is ToneGenerator's maximum.
+		// generator, mode 3 both.
 		if (toneGenerator != null) {
 			toneGenerator.release();
 		}
 		if (unlockNotifyMode == 3) {
-			toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+			toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 			vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		} else if (unlockNotifyMode == 2) {
-			toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+			toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 		} else if (unlockNotifyMode == 1) {
 			vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 		}
@@ -225,7 +225,7 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -473,10 +473,10 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 					toneGenerator.release();
 				}
 				if (unlockNotifyMode == 3) {
-					toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+					toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 					vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				} else if (unlockNotifyMode == 2) {
-					toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+					toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 				} else if (unlockNotifyMode == 1) {
 					vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 				}
@@ -532,27 +532,27 @@ public class LockService extends Service implements OnSharedPreferenceChangeList
 		//  ORIENTATION SENSORS
 
 		if (event.sensor.getType() == Sensor.TYPE_GRAVITY || event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-			// Gravity and accelerometer events share this branch. gravityX takes the Y axis (index
-			// 1) and gravityY the Z axis (index 2). A Y reading below -upsideDownThreshold means
+			// Gravity and accelerometer events share this branch. gravityY is the Y axis (index
+			// 1) and gravityZ the Z axis (index 2). A Y reading below -upsideDownThreshold means
 			// the top of the device points down, and a Z reading below -tableThreshold means the
 			// screen faces down.
-			gravityX = event.values[1];
-			gravityY = event.values[2];
+			gravityY = event.values[1];
+			gravityZ = event.values[2];
 			// The previous state is saved before updating so that the checks below can react to
 			// transitions and not only to the current posture.
 			wasUpsideDown = upsideDown;
-			if (gravityX < -upsideDownThreshold) {
+			if (gravityY < -upsideDownThreshold) {
 				upsideDown = true;
-			} else if (gravityX >= -upsideDownThreshold) {
+			} else if (gravityY >= -upsideDownThreshold) {
 				upsideDown = false;
 			}
 			if (faceDownEnabled) {
 				// faceDown and wasFaceDown are only updated while face-down locking is enabled.
 				// Turning it back on resumes from whatever values they held.
 				wasFaceDown = faceDown;
-				if (gravityY < -tableThreshold) {
+				if (gravityZ < -tableThreshold) {
 					faceDown = true;
-				} else if (gravityY >= -tableThreshold) {
+				} else if (gravityZ >= -tableThreshold) {
 					faceDown = false;
 				}
 			}
