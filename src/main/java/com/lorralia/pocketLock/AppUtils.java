@@ -242,10 +242,10 @@ public class AppUtils
 		// The same toggleService extra is sent in both states; the receiver decides what to do.
 		Intent startIntent = new Intent(context, MyBroadcastReceiver.class);
 		startIntent.putExtra("toggleService", true);
-		PendingIntent pendingStopIntent = PendingIntent.getBroadcast(context, 2,
+		PendingIntent pendingStartIntent = PendingIntent.getBroadcast(context, 2,
 				startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		builder.setContentIntent(pendingStopIntent);
+		builder.setContentIntent(pendingStartIntent);
 
 		// get NotificationManager service
 		NotificationManager notificationManager = (NotificationManager) context

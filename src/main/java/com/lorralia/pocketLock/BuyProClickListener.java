@@ -21,15 +21,15 @@ class BuyProClickListener implements DialogInterface.OnClickListener
 
 		preference.sharedPrefs.edit().apply();
 		// open the main activity and start buying there
-		Intent stockIntent = new Intent(preference.getContext(),
+		Intent buyProIntent = new Intent(preference.getContext(),
 				MainActivity.class);
 		// A non-Activity context needs NEW_TASK to start an activity; SINGLE_TOP reuses a
 		// MainActivity already on top.
-		stockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		stockIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		buyProIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		buyProIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Tells MainActivity to start buying.
-		stockIntent.putExtra("buyPro", true);
-		preference.getContext().startActivity(stockIntent);
+		buyProIntent.putExtra("buyPro", true);
+		preference.getContext().startActivity(buyProIntent);
 
 	}
 }

@@ -13,18 +13,18 @@ class PurchaseResultListener implements OnIabSetupFinishedListener
 
 	final MainActivity activity;
 	private final boolean isSubscription;
-	private final QueryInventoryFinishedListener purchaseItem;
-	private final OnIabPurchaseFinishedListener purchaseHelper;
+	private final QueryInventoryFinishedListener inventoryListener;
+	private final OnIabPurchaseFinishedListener purchaseListener;
 
 	PurchaseResultListener(MainActivity activity, boolean isSubscription,
-			QueryInventoryFinishedListener purchaseItem,
-			OnIabPurchaseFinishedListener purchaseHelper)
+			QueryInventoryFinishedListener inventoryListener,
+			OnIabPurchaseFinishedListener purchaseListener)
 	{
 
 		this.activity = activity;
 		this.isSubscription = isSubscription;
-		this.purchaseItem = purchaseItem;
-		this.purchaseHelper = purchaseHelper;
+		this.inventoryListener = inventoryListener;
+		this.purchaseListener = purchaseListener;
 
 	}
 
@@ -47,11 +47,11 @@ class PurchaseResultListener implements OnIabSetupFinishedListener
 			// with request code 10002.
 			if (isSubscription)
 			{
-				activity.mHelper.queryInventoryAsync(purchaseItem);
+				activity.mHelper.queryInventoryAsync(inventoryListener);
 
 			} else
 			{
-				activity.mHelper.launchPurchaseFlow(activity, "upgrade", 10002, purchaseHelper, "testtoken2");
+				activity.mHelper.launchPurchaseFlow(activity, "upgrade", 10002, purchaseListener, "testtoken2");
 
 			}
 
