@@ -54,8 +54,8 @@ public class AnglePreference extends DialogPreference implements
 
 		currentAngle = Integer.parseInt(getPersistedString(defaultAngle));
 
-		currentAngleView = (TextView) view.findViewById(R.id.textCurrentAngle);
-		angleSlider = (SeekBar) view.findViewById(R.id.sliderAngle);
+		currentAngleView = view.findViewById(R.id.textCurrentAngle);
+		angleSlider = view.findViewById(R.id.sliderAngle);
 
 		currentAngleView.setText(currentAngle + "\u00b0");
 		angleSlider.setMax(hasOffset ? 50 : 90);

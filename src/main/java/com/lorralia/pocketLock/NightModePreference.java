@@ -49,8 +49,8 @@ public class NightModePreference extends DialogPreference implements View.OnClic
 		endHour = end / 60;
 		endMinute = end % 60;
 
-		startButton = (Button) view.findViewById(R.id.buttonNightStart);
-		endButton = (Button) view.findViewById(R.id.buttonNightEnd);
+		startButton = view.findViewById(R.id.buttonNightStart);
+		endButton = view.findViewById(R.id.buttonNightEnd);
 		startButton.setOnClickListener(this);
 		endButton.setOnClickListener(this);
 		startButton.setText(formatTime(R.string.nightModeStart, startHour, startMinute));

@@ -75,13 +75,13 @@ public class TimeSliderPreference extends DialogPreference implements
 		currentValue = Integer.parseInt(getPersistedString(Integer
 				.toString(defaultValue)));
 
-		explanationView = (TextView) view
+		explanationView = view
 				.findViewById(R.id.textTimerSliderExplanation);
-		warningView = (TextView) view.findViewById(R.id.textTimerWarning);
-		currentTimeView = (TextView) view.findViewById(R.id.textCurrentTime);
-		minTimeView = (TextView) view.findViewById(R.id.textMinTime);
-		maxTimeView = (TextView) view.findViewById(R.id.textMaxTime);
-		timeSlider = (SeekBar) view.findViewById(R.id.sliderTime);
+		warningView = view.findViewById(R.id.textTimerWarning);
+		currentTimeView = view.findViewById(R.id.textCurrentTime);
+		minTimeView = view.findViewById(R.id.textMinTime);
+		maxTimeView = view.findViewById(R.id.textMaxTime);
+		timeSlider = view.findViewById(R.id.sliderTime);
 
 		explanationView.setText(explanationText);
 		warningView.setText(warningText);
@@ -90,7 +90,7 @@ public class TimeSliderPreference extends DialogPreference implements
 				+ " \u79d2");
 		minTimeView.setText(Integer.toString(0) + "s");
 		// Integer division truncates, e.g. a maximum of 7500 shows as "7s".
-		maxTimeView.setText(Integer.toString(((int) maxValue) / 1000) + "s");
+		maxTimeView.setText(Integer.toString(maxValue / 1000) + "s");
 		timeSlider.setMax(maxValue);
 		timeSlider.setProgress(currentValue);
 
